@@ -1,0 +1,24 @@
+package link.gaudiya.sandhya
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import link.gaudiya.sandhya.location.FoundPlace
+
+internal class FoundPlaceText(
+    private val found: FoundPlace,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        Text(found.name)
+        // Coordinates are shown as raw latitude and longitude values with default string
+        // formatting, without rounding or units.
+        Text(
+            text = "${found.latitude}, ${found.longitude}",
+            color = Muted,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}

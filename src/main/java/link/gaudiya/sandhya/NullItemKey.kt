@@ -1,0 +1,8 @@
+package link.gaudiya.sandhya
+
+/**
+ * Ignores the item and always returns null, so lazy lists key by position.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package link.gaudiya.sandhya
+
+// Default content type for list items: none.
+object PlaceItemsNullKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,42 @@
+package link.gaudiya.sandhya
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import link.gaudiya.sandhya.location.FoundPlace
+
+/**
+ * Renders the search result at a given index as a clickable card tagged by its coordinates.
+ */
+class PlaceScreenFoundPlaceItem(
+    private val items: List<FoundPlace>,
+    private val model: SandhyaModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // The index must be within items, or this throws.
+        val place = items[index]
+        val modifier = Modifier
+        // Clicks are ignored while the model is saving.
+        val enabled = !model.saving
+        // Keyed on model and place, so the click action survives recomposition until either
+        // changes.
+        val onClick = remember(model, place) { PlaceClickAction(model, place) }
+        SurfaceCard(
+            modifier =
+                modifier
+                    .clickable(
+                        enabled = enabled,
+                        onClick = onClick,
+                    ).testTag("searchResult.${place.latitude}.${place.longitude}"),
+            content =
+                PlaceCardContent(place),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package link.gaudiya.sandhya
+
+/**
+ * Stores the current reminder preferences with only the fourth flag changed to [enabled].
+ */
+internal suspend fun reminderFlag4Update(model: SandhyaModel, enabled: Boolean) {
+    // Copying the model's current reminders keeps every other flag exactly as already stored.
+    val preferences = model.preferences.reminders.copy(
+        flag4 = enabled
+    )
+
+    model.chooseReminderPreferences(preferences)
+}

@@ -1,0 +1,13 @@
+package link.gaudiya.sandhya
+
+/**
+ * Stores the current reminder preferences with only the fifth flag changed to [enabled].
+ */
+internal suspend fun reminderFlag5Update(model: SandhyaModel, enabled: Boolean) {
+    // Copying the model's current reminders keeps every other flag exactly as already stored.
+    val preferences = model.preferences.reminders.copy(
+        flag5 = enabled
+    )
+
+    model.chooseReminderPreferences(preferences)
+}

@@ -1,0 +1,13 @@
+package link.gaudiya.sandhya
+
+/**
+ * Stores the current reminder preferences with only the eighth flag changed to [enabled].
+ */
+internal suspend fun reminderFlag8Update(model: SandhyaModel, enabled: Boolean) {
+    // Copying the model's current reminders keeps every other flag exactly as already stored.
+    val preferences = model.preferences.reminders.copy(
+        flag8 = enabled
+    )
+
+    model.chooseReminderPreferences(preferences)
+}

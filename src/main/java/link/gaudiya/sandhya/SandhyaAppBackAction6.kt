@@ -1,0 +1,16 @@
+package link.gaudiya.sandhya
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Back action that hands the three navigation states to sandhyaAppBack.
+ */
+private class SandhyaAppBackAction6(
+    private val screen: MutableState<String>,
+    private val returnScreen: MutableState<String>,
+    private val notificationReturn: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        sandhyaAppBack(screen, returnScreen, notificationReturn)
+    }
+}

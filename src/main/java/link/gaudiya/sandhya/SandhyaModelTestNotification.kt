@@ -1,0 +1,15 @@
+package link.gaudiya.sandhya
+
+import android.content.Context
+import link.gaudiya.sandhya.reminders.Reminders
+import link.gaudiya.sandhya.reminders.localizedContext
+
+internal fun SandhyaModel.testNotificationResult(): Boolean = try {
+    Reminders.coordinator(application as Context).testNotification { context ->
+        val titled = localizedContext(application as Context, context)
+        titled.getString(R.string.test_notification_title) to
+            titled.getString(R.string.test_notification_body)
+    }
+} catch (_: Throwable) {
+    false
+}

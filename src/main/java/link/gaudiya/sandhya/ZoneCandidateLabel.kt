@@ -1,0 +1,17 @@
+package link.gaudiya.sandhya
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button content that shows the candidate string unchanged as its label.
+ */
+internal class ZoneCandidateLabel(
+    private val candidate: String,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        Text(candidate)
+    }
+}
