@@ -5,7 +5,7 @@ import link.gaudiya.sandhya.core.CalendarPlace
 /**
  * Only language is required; every other field falls back to a default.
  */
-internal data class AppPreferences(
+data class AppPreferences(
     val language: String,
     val place: CalendarPlace? = null,
     val usesCurrentLocation: Boolean = false,

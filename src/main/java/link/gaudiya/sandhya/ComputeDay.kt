@@ -10,13 +10,14 @@ import link.gaudiya.sandhya.core.CalendarDay
 import link.gaudiya.sandhya.core.CalendarPlace
 import link.gaudiya.sandhya.core.NativeEngine
 
-internal suspend fun SandhyaModel.computeDay(token: Int, date: LocalDate, place: CalendarPlace) {
+internal suspend fun SandhyaModel.computeDay(token: Int, date: LocalDate, place: CalendarPlace): Boolean {
     try {
         val day = withContext(Dispatchers.Default) {
             CalendarDay.parse(NativeEngine.calculate(date.toString(), place.toJson()))
         }
         // A superseded computation must never overwrite the displayed day.
         if (token == generation) this.day = day
+        return token == generation
     } catch (cause: CancellationException) {
         // Rethrow so coroutine cancellation is never reported as a calculation failure.
         throw cause
@@ -34,4 +35,5 @@ internal suspend fun SandhyaModel.computeDay(token: Int, date: LocalDate, place:
         // A stale run must not clear loading that belongs to a newer run.
         if (token == generation) loading = false
     }
+    return false
 }

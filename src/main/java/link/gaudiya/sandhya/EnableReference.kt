@@ -18,6 +18,6 @@ internal class EnableReference(
      * expected.
      */
     override fun invoke(enabled: Boolean) {
-        scope.enable(context,permission,model, enabled)
+        enableNotifications(scope, context, permission, model, enabled)
     }
 }

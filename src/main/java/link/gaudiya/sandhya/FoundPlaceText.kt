@@ -7,11 +7,10 @@ import androidx.compose.runtime.Composable
 
 import link.gaudiya.sandhya.location.FoundPlace
 
-internal class FoundPlaceText(
-    private val found: FoundPlace,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun FoundPlaceText(
+    found: FoundPlace,
+): @Composable ColumnScope.() -> Unit = {
+    run {
         Text(found.name)
         // Coordinates are shown as raw latitude and longitude values with default string
         // formatting, without rounding or units.

@@ -73,7 +73,7 @@ internal fun CurrentLocationPanel(model: SandhyaModel) {
                     failed = runCatching { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isFailure
                 },
                 modifier = Modifier.testTag("locationSystemSettings"),
-            ) { Text(stringResource(R.string.location_system_settings)) }
+            content = LocationUISingletons.openSettingsLambda)
             if (failed) Text(stringResource(R.string.cannot_open_link))
         }
     }
@@ -103,9 +103,9 @@ internal fun CandidatePanel(model: SandhyaModel, onSelected: () -> Unit) {
             // Accuracy is shown only for GPS candidates, and toInt truncates it, so 12.9 is shown
             // as 12.
             if (candidate.origin == PlaceOrigin.GPS) Text(stringResource(R.string.location_accuracy, candidate.accuracy.toInt()), style = MaterialTheme.typography.bodySmall)
-            OutlinedTextField(name, { name = it; invalid = false }, label = { Text(stringResource(R.string.location_name)) }, modifier = Modifier.fillMaxWidth().testTag("candidateName"), singleLine = true)
+            OutlinedTextField(name, { name = it; invalid = false }, label = LocationUISingletons.placeNameLambda, modifier = Modifier.fillMaxWidth().testTag("candidateName"), singleLine = true)
             Text(stringResource(R.string.zone_confirmation_note), style = MaterialTheme.typography.bodySmall)
-            OutlinedTextField(zone, { zone = it; invalid = false }, label = { Text(stringResource(R.string.city_timezone)) }, modifier = Modifier.fillMaxWidth().testTag("candidateZone"), singleLine = true)
+            OutlinedTextField(zone, { zone = it; invalid = false }, label = LocationUISingletons.timeZoneLambda, modifier = Modifier.fillMaxWidth().testTag("candidateZone"), singleLine = true)
             // Suggestions show only while the typed text is not already an exact ID. They are the
             // first five case-insensitive substring matches in sorted order.
             if (zone.isNotBlank() && zone !in zoneIds) {
@@ -124,10 +124,8 @@ internal fun CandidatePanel(model: SandhyaModel, onSelected: () -> Unit) {
                 },
                 enabled = !model.saving,
                 modifier = Modifier.fillMaxWidth().testTag("confirmLocation"),
-            ) { Text(stringResource(R.string.set_location)) }
-            TextButton(onClick = model::cancelCandidate, enabled = !model.saving, modifier = Modifier.testTag("cancelLocation")) {
-                Text(stringResource(R.string.cancel_candidate))
-            }
+            content = LocationUISingletons.confirmLocationLambda)
+            TextButton(onClick = model::cancelCandidate, enabled = !model.saving, modifier = Modifier.testTag("cancelLocation"), content = LocationUISingletons.cancelLambda)
         }
     }
 }

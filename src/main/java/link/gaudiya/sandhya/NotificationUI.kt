@@ -138,7 +138,8 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "allowNotifications",
                 reminders.enabled,
                 !model.saving && model.preferences.place != null,
-            ) { enabled -> enableNotifications(scope, context, permission, model, enabled) }
+                EnableReference(scope, context, permission, model),
+            )
             ReminderSummary(model)
             if (model.notificationPermissionDenied) {
                 Text(
@@ -147,9 +148,7 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 )
             }
             if (model.preferences.place == null) {
-                TextButton(onClick = onPlace) {
-                    Text(stringResource(R.string.reminder_location_needed))
-                }
+                TextButton(onClick = onPlace, content = NotificationUISingletons.chooseLocationLambda)
             }
         }
         SurfaceCard {
@@ -159,13 +158,13 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "notifyBefore",
                 reminders.before,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { setNotifyBefore(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag2Update(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_at_time),
                 "notifyAtTime",
                 reminders.atTime,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { setNotifyAtTime(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag3Update(model, enabled) } }
         }
         SurfaceCard {
             Text(stringResource(R.string.festival_reminders), color = MaterialTheme.colorScheme.primary)
@@ -174,25 +173,25 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "festivalNotifications",
                 reminders.festivals,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { setFestivals(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag4Update(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_previous_day),
                 "notifyFestivalPreviousDay",
                 reminders.previousDay,
                 reminders.enabled && reminders.festivals && !model.saving,
-            ) { enabled -> scope.launch { setPreviousDay(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag5Update(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_brahma),
                 "notifyFestivalBrahmaMuhurta",
                 reminders.brahma,
                 reminders.enabled && reminders.festivals && !model.saving,
-            ) { enabled -> scope.launch { setBrahma(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag6Update(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_parana_start),
                 "notifyFestivalParanaStart",
                 reminders.paranaStart,
                 reminders.enabled && reminders.festivals && !model.saving,
-            ) { enabled -> scope.launch { setParanaStart(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag8Update(model, enabled) } }
             Text(
                 stringResource(R.string.festival_reminders_note),
                 style = MaterialTheme.typography.bodySmall,
@@ -209,16 +208,15 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "allowInexactReminders",
                 reminders.allowInexact,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { setAllowInexact(model, enabled) } }
+            ) { enabled -> scope.launch { reminderFlag7Update(model, enabled) } }
             // ACTION_REQUEST_SCHEDULE_EXACT_ALARM exists from API 31. The package: URI opens this
             // app's own entry, and the button appears only while exact alarms are not allowed.
             if (Build.VERSION.SDK_INT >= 31 && !model.reminderStatus.exactAllowed) {
                 TextButton(
                     onClick = { openSettings(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${context.packageName}"))) },
                     modifier = Modifier.testTag("exactAlarmSettings"),
-                ) {
-                    Text(stringResource(R.string.open_exact_alarm_settings))
-                }
+                    content = NotificationUISingletons.allowExactRemindersLambda,
+                )
             }
             Text(
                 stringResource(R.string.reminder_system_limits),
@@ -227,7 +225,7 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
         }
         SurfaceCard {
             TextButton(
-                onClick = { refreshNotifications(model) },
+                onClick = RefreshRemindersReference(model),
                 modifier = Modifier.testTag("refreshNotifications"),
                 enabled = !model.refreshingReminders,
             ) {
@@ -257,9 +255,8 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                     )
                 },
                 modifier = Modifier.testTag("androidNotificationSettings"),
-            ) {
-                Text(stringResource(R.string.open_android_notifications))
-            }
+                content = NotificationUISingletons.androidNotificationSettingsLambda,
+            )
             Text(
                 stringResource(R.string.reminder_horizon_note),
                 style = MaterialTheme.typography.bodySmall,
@@ -276,7 +273,7 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
 }
 
 // Turning reminders off saves at once; turning them on first asks for the notification permission on Android 13+.
-private fun enableNotifications(
+internal fun enableNotifications(
     scope: CoroutineScope,
     context: Context,
     permission: ManagedActivityResultLauncher<String, Boolean>,

@@ -11,12 +11,11 @@ import androidx.compose.ui.Modifier
 /**
  * Renders one full-width button for each zone candidate.
  */
-class PlaceItemContent(
-    private val items: List<String>,
-    private val zone: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+fun PlaceItemContent(
+    items: List<String>,
+    zone: MutableState<String>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    run {
         val candidate = items[index]
         // Picking a candidate makes it the selected time zone.
         val onClick = remember(zone, candidate) { ZoneCandidateClick(candidate, zone) }

@@ -12,29 +12,21 @@ import link.gaudiya.sandhya.core.CalendarPlace
 /**
  * Renders the calendar place at a given index as a clickable card, labelled in language.
  */
-class PlaceScreenCalendarPlaceItem(
-    private val items: List<CalendarPlace>,
-    private val model: SandhyaModel,
-    private val scope: CoroutineScope,
-    private val onSelected: () -> Unit,
-    private val language: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    /**
-     * The scope parameter here is the lazy item scope and shadows the CoroutineScope property.
-     */
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+fun PlaceScreenCalendarPlaceItem(
+    items: List<CalendarPlace>,
+    model: SandhyaModel,
+    scope: CoroutineScope,
+    onSelected: () -> Unit,
+    language: String,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    run {
         val place = items[index]
         val modifier = Modifier
         val enabled = !model.saving
-        // this.scope is the CoroutineScope property, not the parameter. The action is kept until
-        // scope, model, place or onSelected changes.
+        // The action is kept until scope, model, place or onSelected changes.
         val onClick =
-            remember(this.scope, model, place, onSelected) {
-                PlaceSelectAction(this.scope, model, place, onSelected)
+            remember(scope, model, place, onSelected) {
+                ChoosePlaceAndSelect(scope, model, place, onSelected)
             }
         // Clicks are ignored while the model is saving.
         SurfaceCard(
@@ -45,7 +37,7 @@ class PlaceScreenCalendarPlaceItem(
                         onClick = onClick,
                     ).testTag("place.${place.timeZoneID}.${place.latitude}"),
             content =
-                CalendarPlaceCardContent(place, language),
+                PlaceSummaryText(place, language),
         )
     }
 }

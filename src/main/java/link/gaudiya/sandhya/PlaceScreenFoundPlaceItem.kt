@@ -11,15 +11,11 @@ import link.gaudiya.sandhya.location.FoundPlace
 /**
  * Renders the search result at a given index as a clickable card tagged by its coordinates.
  */
-class PlaceScreenFoundPlaceItem(
-    private val items: List<FoundPlace>,
-    private val model: SandhyaModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+fun PlaceScreenFoundPlaceItem(
+    items: List<FoundPlace>,
+    model: SandhyaModel,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    run {
         // The index must be within items, or this throws.
         val place = items[index]
         val modifier = Modifier
@@ -27,7 +23,7 @@ class PlaceScreenFoundPlaceItem(
         val enabled = !model.saving
         // Keyed on model and place, so the click action survives recomposition until either
         // changes.
-        val onClick = remember(model, place) { PlaceClickAction(model, place) }
+        val onClick = remember(model, place) { SelectFoundPlaceClick(model, place) }
         SurfaceCard(
             modifier =
                 modifier
@@ -36,7 +32,7 @@ class PlaceScreenFoundPlaceItem(
                         onClick = onClick,
                     ).testTag("searchResult.${place.latitude}.${place.longitude}"),
             content =
-                PlaceCardContent(place),
+                FoundPlaceText(place),
         )
     }
 }

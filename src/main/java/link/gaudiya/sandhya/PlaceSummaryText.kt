@@ -7,12 +7,11 @@ import androidx.compose.runtime.Composable
 
 import link.gaudiya.sandhya.core.CalendarPlace
 
-internal class PlaceSummaryText(
-    private val place: CalendarPlace,
-    private val language: String,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun PlaceSummaryText(
+    place: CalendarPlace,
+    language: String,
+): @Composable ColumnScope.() -> Unit = {
+    run {
         // The title uses the place name for the given language, while the time zone ID below stays
         // unlocalized, in muted small text.
         Text(

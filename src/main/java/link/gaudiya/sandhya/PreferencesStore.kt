@@ -25,7 +25,7 @@ class PreferencesStore(context: Context) {
             val language = object0.getString("language")
             require(language in listOf("ru", "en"))
             val place = object0.optJSONObject("place")?.let { CalendarPlace.parse(it) }
-            require(place == null || place.isValid())
+            require(place == null || place.isValid)
             // Version 1 records ignore location fields, reading them as off, null and 0.0.
             val usesLocation = version >= 2 && object0.optBoolean("usesCurrentLocation", false)
             val lastCheck = if (version >= 2 && !object0.isNull("lastLocationCheckMillis"))
@@ -50,7 +50,7 @@ class PreferencesStore(context: Context) {
      */
     fun save(preferences: AppPreferences) {
         require(preferences.language in listOf("ru", "en"))
-        require(preferences.place == null || preferences.place.isValid())
+        require(preferences.place == null || preferences.place.isValid)
         require(!preferences.usesCurrentLocation || preferences.place != null)
         require(preferences.locationAccuracy.isFinite() &&
             preferences.locationAccuracy in 0.0..25_000.0)

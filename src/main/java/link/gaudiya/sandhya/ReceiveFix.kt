@@ -10,7 +10,7 @@ internal suspend fun SandhyaModel.receiveFix() {
     saving = true
     try {
         val updated = preferences.copy(
-            lastAutomaticRefreshMillis = now.toEpochMilli(),
+            lastLocationCheckMillis = now.toEpochMilli(),
         )
         // NonCancellable lets the write finish even if the caller is cancelled.
         withContext(NonCancellable + Dispatchers.IO) { store.save(updated) }

@@ -6,7 +6,7 @@ package link.gaudiya.sandhya
 internal suspend fun reminderFlag4Update(model: SandhyaModel, enabled: Boolean) {
     // Copying the model's current reminders keeps every other flag exactly as already stored.
     val preferences = model.preferences.reminders.copy(
-        flag4 = enabled
+        festivals = enabled
     )
 
     model.chooseReminderPreferences(preferences)

@@ -6,7 +6,7 @@ package link.gaudiya.sandhya
 internal suspend fun reminderFlag5Update(model: SandhyaModel, enabled: Boolean) {
     // Copying the model's current reminders keeps every other flag exactly as already stored.
     val preferences = model.preferences.reminders.copy(
-        flag5 = enabled
+        previousDay = enabled
     )
 
     model.chooseReminderPreferences(preferences)

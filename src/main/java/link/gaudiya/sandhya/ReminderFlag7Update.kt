@@ -6,7 +6,7 @@ package link.gaudiya.sandhya
 internal suspend fun reminderFlag7Update(model: SandhyaModel, enabled: Boolean) {
     // Copying the model's current reminders keeps every other flag exactly as already stored.
     val preferences = model.preferences.reminders.copy(
-        flag7 = enabled
+        allowInexact = enabled
     )
 
     model.chooseReminderPreferences(preferences)

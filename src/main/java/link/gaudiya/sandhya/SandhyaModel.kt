@@ -42,8 +42,8 @@ class SandhyaModel(
         AndroidLocationSource(application),
     )
 
-    private val store = PreferencesStore(application)
-    private var generation = 0
+    internal val store = PreferencesStore(application)
+    internal var generation = 0
     private var candidateID = 0
     private var searchEpoch = 0
     private var pendingLocationRequest = false
@@ -51,15 +51,15 @@ class SandhyaModel(
     private var explicitLocation = false
     private var trackingPaused = false
     private var foreground = false
-    private var locationEpoch = 0
-    private var reminderGeneration = 0
+    internal var locationEpoch = 0
+    internal var reminderGeneration = 0
     private var stopWatching: (() -> Unit)? = null
     private var locationTimeout: Job? = null
     // Starts far enough in the past that the first automatic check is not throttled.
     private var lastLocationAttempt = -300_000L
-    private var referenceInstant: Instant? = null
+    internal var referenceInstant: Instant? = null
     private var searchJob: Job? = null
-    private var resolving: Job? = null
+    internal var resolving: Job? = null
     private var calculation: Job? = null
     private var reminderRefresh: Job? = null
 
@@ -71,21 +71,21 @@ class SandhyaModel(
             if (application.resources.configuration.locales[0].language == "ru") "ru" else "en",
         ),
     )
-        private set
+        internal set
     var places by mutableStateOf(emptyList<CalendarPlace>())
         private set
     var ready by mutableStateOf(false)
         private set
     var loading by mutableStateOf(true)
-        private set
+        internal set
     var saving by mutableStateOf(false)
-        private set
+        internal set
     var error by mutableStateOf<String?>(null)
-        private set
+        internal set
     var saveError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var day by mutableStateOf<CalendarDay?>(null)
-        private set
+        internal set
     var selectedDate by mutableStateOf(LocalDate.now())
         private set
     private var followsToday = true
@@ -96,17 +96,17 @@ class SandhyaModel(
     var searching by mutableStateOf(false)
         private set
     var locating by mutableStateOf(false)
-        private set
+        internal set
     var locationMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
     var searchMessage by mutableStateOf<String?>(null)
         private set
     var approximate by mutableStateOf(false)
         private set
     var reminderStatus by mutableStateOf(ReminderStatus())
-        private set
+        internal set
     var refreshingReminders by mutableStateOf(false)
-        private set
+        internal set
     var notificationPermissionDenied by mutableStateOf(false)
         private set
     var testNotificationResult by mutableStateOf<Boolean?>(null)
@@ -118,7 +118,7 @@ class SandhyaModel(
         initialize()
     }
 
-    private val now: Instant get() = referenceInstant ?: Instant.now()
+    internal val now: Instant get() = referenceInstant ?: Instant.now()
 
     val today: LocalDate
         get() = now.atZone(preferences.place?.zone ?: ZoneId.systemDefault()).toLocalDate()
@@ -127,7 +127,7 @@ class SandhyaModel(
         loading = true
         error = null
         try {
-            val state = withContext(Dispatchers.IO) { load(store) }
+            val state = withContext(Dispatchers.IO) { loadStartup() }
             preferences = state.first
             places = state.second
             ready = true
@@ -196,7 +196,7 @@ class SandhyaModel(
         error = null
         loading = true
         calculation = viewModelScope.launch {
-            if (calculateSandhyaDay(token, getApplication(), expectedDate, place)) refreshReminders()
+            if (computeDay(token, expectedDate, place)) refreshReminders()
         }
     }
 
@@ -219,7 +219,7 @@ class SandhyaModel(
             )
             // Written before preferences is replaced, so a failed write leaves the in-memory state
             // unchanged.
-            withContext(Dispatchers.IO) { writePlace(store, place, updated) }
+            withContext(Dispatchers.IO) { savePlace(place, updated) }
             preferences = updated
             followsToday = true
             selectedDate = today
@@ -250,7 +250,7 @@ class SandhyaModel(
         saveError = null
         try {
             val updated = preferences.copy(language = language)
-            withContext(Dispatchers.IO) { writeLanguage(store, updated) }
+            withContext(Dispatchers.IO) { saveLanguage(updated) }
             preferences = updated
             refreshReminders()
         } catch (cancellation: CancellationException) {
@@ -342,10 +342,10 @@ class SandhyaModel(
             return
         }
         stopWatching = stop
-        locationTimeout = viewModelScope.launch { awaitLocationTimeout(epoch) }
+        locationTimeout = viewModelScope.launch { startLocationTimeout(epoch) }
     }
 
-    private fun stopLocation() {
+    internal fun stopLocation() {
         // Bumping the epoch first makes every callback, timeout and lookup from the previous watch
         // drop its result, even one already running.
         locationEpoch++
@@ -386,7 +386,7 @@ class SandhyaModel(
             // The check date is compared in the saved place's zone, so the stamp is written at
             // most once per local day.
             if (lastCheckDate != today) viewModelScope.launch {
-                withContext(NonCancellable) { updateTodayPlace() }
+                withContext(NonCancellable) { receiveFix() }
             }
             return
         }
@@ -521,7 +521,7 @@ class SandhyaModel(
         // Each refresh gets a new token, and the previous refresh job is cancelled above.
         val token = ++reminderGeneration
         refreshingReminders = true
-        reminderRefresh = viewModelScope.launch { reloadReminders(token) }
+        reminderRefresh = viewModelScope.launch { refreshRemindersCoroutine(token) }
     }
 
     suspend fun chooseReminderPreferences(value: ReminderPreferences) = withContext(NonCancellable) {
@@ -532,7 +532,7 @@ class SandhyaModel(
         saveError = null
         try {
             val next = preferences.copy(reminders = value)
-            withContext(Dispatchers.IO) { writeReminderPreferences(store, next) }
+            withContext(Dispatchers.IO) { saveReminderPreferences(next) }
             preferences = next
             notificationPermissionDenied = false
             testNotificationResult = null
@@ -554,7 +554,7 @@ class SandhyaModel(
 
     fun testNotification() = viewModelScope.launch {
         testNotificationResult = withContext(Dispatchers.IO) {
-            postTestNotification(getApplication())
+            testNotificationResult()
         }
     }
 

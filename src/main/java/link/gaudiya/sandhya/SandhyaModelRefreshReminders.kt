@@ -11,7 +11,7 @@ internal suspend fun SandhyaModel.refreshRemindersCoroutine(generation: Int) {
     try {
         // Only the latest request may publish; a refresh started later bumps reminderGeneration,
         // so this result is dropped.
-        val status = withContext(Dispatchers.IO) { loadReminderStatus(application as Context) }
+        val status = withContext(Dispatchers.IO) { refreshStatus() }
         if (generation == reminderGeneration) reminderStatus = status
     } catch (e: CancellationException) {
         // Rethrown so cancellation propagates rather than being recorded as a "failed" status.

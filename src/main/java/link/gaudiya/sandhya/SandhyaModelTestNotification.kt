@@ -5,8 +5,8 @@ import link.gaudiya.sandhya.reminders.Reminders
 import link.gaudiya.sandhya.reminders.localizedContext
 
 internal fun SandhyaModel.testNotificationResult(): Boolean = try {
-    Reminders.coordinator(application as Context).testNotification { context ->
-        val titled = localizedContext(application as Context, context)
+    Reminders.coordinator(getApplication()).testNotification { context ->
+        val titled = localizedContext(getApplication(), context)
         titled.getString(R.string.test_notification_title) to
             titled.getString(R.string.test_notification_body)
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending action that asks the model to switch to the given language code.
  */
-private class SettingsLanguageAction(
+internal class SettingsLanguageAction(
     private val model: SandhyaModel,
     private val code: String,
 ) : suspend (CoroutineScope) -> Unit {

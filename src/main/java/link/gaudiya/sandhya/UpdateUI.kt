@@ -101,12 +101,10 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                 }) { Text(stringResource(R.string.updates)) }
             },
             dismissButton = {
-                TextButton(onClick = { installPermissionRequired = false }) {
-                    Text(stringResource(R.string.update_later))
-                }
+                TextButton(onClick = { installPermissionRequired = false }, content = ComposableSingletonsUpdateUIKt.`lambda-2`)
             },
             title = { Text(stringResource(R.string.update_install_permission)) },
-            text = { Text(stringResource(R.string.update_install_permission_needed)) },
+            text = ComposableSingletonsUpdateUIKt.`lambda-4`,
         )
     }
     PageHeader(stringResource(R.string.updates), onBack)
@@ -120,7 +118,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
             // first.
             Button(
                 { model.check() }, Modifier.testTag("checkUpdates"), enabled = !model.checking,
-            ) { Text(stringResource(R.string.check_updates)) }
+            content = ComposableSingletonsUpdateUIKt.`lambda-5`)
             if (model.checking) {
                 CircularProgressIndicator()
                 Text(stringResource(R.string.update_checking))
@@ -197,7 +195,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                             Modifier.testTag(
                                 "cancelUpdate",
                             ),
-                        ) { Text(stringResource(R.string.cancel_update)) }
+                        content = ComposableSingletonsUpdateUIKt.`lambda-6`)
                     }
                     model.status == "ready" -> {
                         Text(stringResource(R.string.update_verified))
@@ -206,14 +204,13 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                         Button(
                             { install(model, scope, context) { installPermissionRequired = true } },
                             Modifier.testTag("installUpdate"),
-                        ) { Text(stringResource(R.string.install_update)) }
+                        content = ComposableSingletonsUpdateUIKt.`lambda-7`)
                     }
                     else -> Button(
                         { model.startDownload() },
                         Modifier.testTag("downloadUpdate"),
-                    ) {
-                        Text(stringResource(R.string.download_update))
-                    }
+                        content = ComposableSingletonsUpdateUIKt.`lambda-8`,
+                    )
                 }
                 // Maps the three failure statuses to messages; any other status shows no error
                 // line.
@@ -240,7 +237,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                 // UpdateModel.
                 Switch(
                     checked = model.automatic,
-                    onCheckedChange = { model.automatic = it },
+                    onCheckedChange = { model.setAutomatic(it) },
                     modifier = Modifier.testTag("automaticUpdates"),
                 )
             }
@@ -263,7 +260,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                             )
                         }
                     }
-                }) { Text(stringResource(R.string.enable_update_notifications)) }
+                }, content = ComposableSingletonsUpdateUIKt.`lambda-9`)
             }
         }
     }

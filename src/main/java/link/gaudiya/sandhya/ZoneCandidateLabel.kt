@@ -7,11 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Button content that shows the candidate string unchanged as its label.
  */
-internal class ZoneCandidateLabel(
-    private val candidate: String,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun ZoneCandidateLabel(
+    candidate: String,
+): @Composable RowScope.() -> Unit = {
+    run {
         Text(candidate)
     }
 }

@@ -80,8 +80,8 @@ class NativePlanProvider(
             ReminderEntry(
                 id = reminder.getString("id"),
                 channel = reminder.getString("channel"),
-                atMillis = fire,
-                expiresAtMillis = reminder.millis("expiresDate"),
+                fireMillis = fire,
+                expiresMillis = reminder.millis("expiresDate"),
                 targetDate = reminder.getString("targetDate"),
                 title = title,
                 body = body,

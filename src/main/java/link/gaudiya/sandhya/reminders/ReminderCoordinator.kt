@@ -112,7 +112,7 @@ class ReminderCoordinator(
                     platform.dismissAll()
                     val inactive = ReminderQueue(
                         fingerprint = fingerprint(prefs),
-                        updatedMillis = time,
+                        createdAt = time,
                         delivered = retained(existing, time),
                     )
                     queueStore.write(inactive)
@@ -194,7 +194,7 @@ class ReminderCoordinator(
                 val failed = ReminderQueue(
                     fingerprint = fingerprint(prefs),
                     phase = "failed",
-                    updatedMillis = time,
+                    createdAt = time,
                     delivered = retained(existing, time),
                 )
                 runCatching { queueStore.write(failed) }

@@ -27,14 +27,14 @@ object Reminders {
         val created =
             ReminderCoordinator(
                 preferences = PreferencesStore(application)::load,
-                queue = QueueStore(File(application.filesDir, "reminders/queue.json")),
+                queueStore = QueueStore(File(application.filesDir, "reminders/queue.json")),
                 platform = AndroidReminderPlatform(application),
-                source = NativePlanProvider(application),
-                catalogHash =
+                provider = NativePlanProvider(application),
+                catalog =
                     JSONObject(
                         application.assets.open("native-content.json").bufferedReader().use { it.readText() },
                     ).getString("catalogSHA256"),
-                renewalText = { language ->
+                renewal = { language ->
                     val localized = localizedContext(application, language)
                     localized.getString(R.string.renew_reminders_title) to
                         localized.getString(R.string.renew_reminders_body)

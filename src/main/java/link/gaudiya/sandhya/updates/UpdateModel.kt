@@ -55,7 +55,7 @@ class UpdateModel(app: Application) : AndroidViewModel(app) {
             } finally { checking = false }
         }
     }
-    fun setAutomatic(value: Boolean) = viewModelScope.launch { try { withContext(Dispatchers.IO) { repository.enabled = value }; automatic = value } catch (_: Exception) { status = "check_failed" } }
+    fun setAutomatic(value: Boolean) = viewModelScope.launch { try { withContext(Dispatchers.IO) { repository.setEnabled(value) }; automatic = value } catch (_: Exception) { status = "check_failed" } }
     fun startDownload() {
         val selected = release ?: return
         // Blocks a second start while a download is running or paused, or while a start or

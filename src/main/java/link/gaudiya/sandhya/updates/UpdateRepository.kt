@@ -120,7 +120,7 @@ class UpdateRepository(
             return false
         }
         val language = PreferencesStore(context).load().language
-        val localized = context.localizedContext(language)
+        val localized = localizedContext(context, language)
         val manager = context.getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(
             NotificationChannel(
@@ -208,7 +208,7 @@ class UpdateRepository(
         }
         downloads.query(DownloadManager.Query().setFilterById(downloadID)).use { cursor ->
             if (cursor == null || !cursor.moveToFirst()) return UpdateDownload("failed")
-            val done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+            val done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val total =
                 cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     .takeIf { it > 0 } ?: release.bytes
@@ -231,7 +231,7 @@ class UpdateRepository(
         const val UPDATE_NOTIFICATION = 7202
 
         fun fetchManifest(): String {
-            val connection = URL(UPDATE_MANIFEST).openConnection() as HttpsURLConnection
+            val connection = URL(System.getProperty("sandhya.updateManifest", UPDATE_MANIFEST)).openConnection() as HttpsURLConnection
             try {
                 connection.connectTimeout = 15_000
                 connection.readTimeout = 15_000
