@@ -1,0 +1,3 @@
+package link.gaudiya.sandhya.location
+
+enum class PlaceOrigin { GPS, SEARCH }
