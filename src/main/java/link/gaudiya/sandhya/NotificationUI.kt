@@ -228,15 +228,13 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 onClick = RefreshRemindersReference(model),
                 modifier = Modifier.testTag("refreshNotifications"),
                 enabled = !model.refreshingReminders,
-            ) {
-                Text(stringResource(R.string.refresh_reminders))
-            }
+                content = NotificationUISingletons.refreshRemindersLambda,
+            )
             TextButton(
                 onClick = { model.testNotification() },
                 modifier = Modifier.testTag("testNotification"),
-            ) {
-                Text(stringResource(R.string.test_notification))
-            }
+                content = NotificationUISingletons.testNotificationLambda,
+            )
             // A null result means no test has been sent yet. The tag includes true or false so
             // each outcome can be checked.
             model.testNotificationResult?.let { delivered ->

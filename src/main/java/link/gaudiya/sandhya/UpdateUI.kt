@@ -98,12 +98,12 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                             ),
                         )
                     }.onFailure { model.installError() }
-                }) { Text(stringResource(R.string.updates)) }
+                }, content = ComposableSingletonsUpdateUIKt.`lambda-1`)
             },
             dismissButton = {
                 TextButton(onClick = { installPermissionRequired = false }, content = ComposableSingletonsUpdateUIKt.`lambda-2`)
             },
-            title = { Text(stringResource(R.string.update_install_permission)) },
+            title = ComposableSingletonsUpdateUIKt.`lambda-3`,
             text = ComposableSingletonsUpdateUIKt.`lambda-4`,
         )
     }
