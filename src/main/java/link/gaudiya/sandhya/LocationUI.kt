@@ -106,12 +106,8 @@ internal fun CandidatePanel(model: SandhyaModel, onSelected: () -> Unit) {
             OutlinedTextField(name, { name = it; invalid = false }, label = LocationUISingletons.placeNameLambda, modifier = Modifier.fillMaxWidth().testTag("candidateName"), singleLine = true)
             Text(stringResource(R.string.zone_confirmation_note), style = MaterialTheme.typography.bodySmall)
             OutlinedTextField(zone, { zone = it; invalid = false }, label = LocationUISingletons.timeZoneLambda, modifier = Modifier.fillMaxWidth().testTag("candidateZone"), singleLine = true)
-            // Suggestions show only while the typed text is not already an exact ID. They are the
-            // first five case-insensitive substring matches in sorted order.
-            if (zone.isNotBlank() && zone !in zoneIds) {
-                zoneIds.filter { it.contains(zone, ignoreCase = true) }.take(5).forEach { suggestion ->
-                    TextButton({ zone = suggestion }) { Text(suggestion) }
-                }
+            zoneSuggestions(zone, zoneIds).forEach { suggestion ->
+                TextButton({ zone = suggestion }) { Text(suggestion) }
             }
             if (invalid) Text(stringResource(R.string.invalid_place), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("invalidCandidate"))
             // Confirmation needs a non-blank name of at most 256 characters and a trimmed zone
@@ -129,6 +125,14 @@ internal fun CandidatePanel(model: SandhyaModel, onSelected: () -> Unit) {
         }
     }
 }
+
+/**
+ * Suggestions show only while the typed text is not already an exact ID. They are the first five
+ * case-insensitive substring matches in sorted order.
+ */
+internal fun zoneSuggestions(zone: String, zoneIds: List<String>): List<String> =
+    if (zone.isBlank() || zone in zoneIds) emptyList()
+    else zoneIds.filter { it.contains(zone, ignoreCase = true) }.take(5)
 
 @Composable
 internal fun LocationMessage(code: String) {

@@ -257,10 +257,7 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
     val zone = rememberSaveable { mutableStateOf("") }
     var invalid by rememberSaveable { mutableStateOf(false) }
     val zoneIds = remember { ZoneId.getAvailableZoneIds().sorted() }
-    val suggestions = remember(zone.value) {
-        if (zone.value.isBlank() || zone.value in zoneIds) emptyList()
-        else zoneIds.filter { it.contains(zone.value, ignoreCase = true) }.take(5)
-    }
+    val suggestions = remember(zone.value) { zoneSuggestions(zone.value, zoneIds) }
     val search = { model.searchPlaces(query) }
     fun number(text: String) = text.trim().replace(',', '.').toDoubleOrNull()
     val field = Modifier.fillMaxWidth()

@@ -1,5 +1,8 @@
 package link.gaudiya.sandhya.location
 
+import link.gaudiya.sandhya.core.validCoordinates
+import link.gaudiya.sandhya.core.validPlaceName
+
 /**
  * A named position from a search or a reverse lookup.
  */
@@ -9,7 +12,5 @@ data class FoundPlace(
     val longitude: Double,
 ) {
     val valid: Boolean
-        get() = name.isNotBlank() && name.length <= 256 &&
-            latitude.isFinite() && longitude.isFinite() &&
-            latitude in -90.0..90.0 && longitude in -180.0..180.0
+        get() = validPlaceName(name) && validCoordinates(latitude, longitude)
 }

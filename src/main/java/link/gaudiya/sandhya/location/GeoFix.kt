@@ -1,5 +1,7 @@
 package link.gaudiya.sandhya.location
 
+import link.gaudiya.sandhya.core.validCoordinates
+
 /**
  * A position from the device, accuracy in metres. Fixes coarser than 25_000 m, the most that
  * PreferencesStore keeps, are not valid.
@@ -10,6 +12,5 @@ data class GeoFix(
     val accuracy: Double,
 ) {
     val valid: Boolean
-        get() = latitude.isFinite() && longitude.isFinite() && accuracy.isFinite() &&
-            latitude in -90.0..90.0 && longitude in -180.0..180.0 && accuracy in 0.0..25_000.0
+        get() = validCoordinates(latitude, longitude) && accuracy.isFinite() && accuracy in 0.0..25_000.0
 }
