@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -262,8 +263,13 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
     fun number(text: String) = text.trim().replace(',', '.').toDoubleOrNull()
     val field = Modifier.fillMaxWidth()
 
+    // A new candidate (a tapped search result or a location fix) brings its confirm panel, the
+    // list's second item, into view.
+    val listState = rememberLazyListState()
+    LaunchedEffect(model.candidate) { if (model.candidate != null) listState.animateScrollToItem(1) }
+
     PageHeader(stringResource(R.string.choose_city), onBack)
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { CurrentLocationPanel(model) }
         item { CandidatePanel(model, onSelected) }
         item { SaveErrorText(model) }

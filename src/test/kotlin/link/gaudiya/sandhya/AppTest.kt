@@ -1,12 +1,14 @@
 package link.gaudiya.sandhya
 
 import android.content.Intent
+import android.location.Address
 import android.content.res.Configuration
 import android.content.res.Resources
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -99,6 +101,29 @@ class AppTest {
         rule.onNodeWithTag("brahma").assert(hasAnyDescendant(hasText(text(R.string.brahma))))
         assertFalse(exists(hasText(text(R.string.first_launch))))
         assertEquals("Mayapur", PreferencesStore(rule.activity).load().place?.name)
+    }
+
+    @Test
+    fun aSearchResultOpensTheConfirmPanelInView() {
+        GeocoderStandIn.addresses = listOf(19.8135 to 85.8312, 19.81 to 85.83).map { (lat, lon) ->
+            Address(Locale.US).apply { featureName = "Puri"; latitude = lat; longitude = lon }
+        }
+        await(hasTestTag("chooseCity"))
+        rule.onNodeWithTag("chooseCity").performClick()
+        val list = rule.onNode(hasScrollAction())
+        list.performScrollToNode(hasTestTag("searchField"))
+        rule.onNodeWithTag("searchField").performTextInput("Puri")
+        click("searchOnline")
+        waitUntil { model.searchResults.size == 2 }
+        list.performScrollToNode(hasTestTag("searchResult.19.8135.85.8312"))
+        rule.onNodeWithTag("searchResult.19.8135.85.8312").performClick()
+        rule.onNodeWithTag("locationCandidate").assertIsDisplayed()
+        rule.onNodeWithTag("candidateZone").performTextInput("Asia/Kolkata")
+        click("confirmLocation")
+        await(hasTestTag("dateText"))
+        settle()
+        rule.onNodeWithTag("openPlace").assert(hasText("Puri"))
+        rule.onNodeWithTag("practice.0").assertExists()
     }
 
     @Test
