@@ -1,9 +1,9 @@
 package link.gaudiya.sandhya
 
 import android.content.Intent
-import android.location.Address
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.location.Address
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
