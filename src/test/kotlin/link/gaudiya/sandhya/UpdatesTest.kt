@@ -164,6 +164,20 @@ class UpdatesTest {
         assertFalse(file.exists())
         assertEquals(0, shadowOf(downloads).requestCount)
         assertNull(repository.downloadingRelease)
+
+        // A refused download whose cleanup can't write the update state (a directory stands where
+        // the preferences file goes) still ends refused, not stuck verifying.
+        model.startDownload()
+        waitPolling { model.download.status == "downloading" }
+        val state = app.getSharedPreferencesPath("sandhya.updates")
+        check(state.delete() && state.mkdirs() && File(state, "entry").createNewFile() && File("$state.bak").createNewFile())
+        file.writeBytes(bytes)
+        downloads.query(DownloadManager.Query()).use {
+            assertTrue(it.moveToFirst())
+            shadowOf(shadowOf(downloads).getRequest(it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)))).status =
+                DownloadManager.STATUS_SUCCESSFUL
+        }
+        waitPolling { model.status == "verification_failed" }
     }
 
     @Test

@@ -90,7 +90,7 @@ class UpdateModel(app: Application) : AndroidViewModel(app) {
                         // like a failed verification.
                         try { withContext(Dispatchers.IO) { repository.verify(checkNotNull(repository.downloadingRelease)) }; status = "ready" }
                         catch (error: CancellationException) { throw error }
-                        catch (_: Exception) { withContext(Dispatchers.IO) { repository.cancel() }; status = "verification_failed"; autoInstall = false }
+                        catch (_: Exception) { withContext(Dispatchers.IO) { runCatching { repository.cancel() } }; status = "verification_failed"; autoInstall = false }
                         return@launch
                     }
                     "failed" -> { status = "download_failed"; autoInstall = false; return@launch }
