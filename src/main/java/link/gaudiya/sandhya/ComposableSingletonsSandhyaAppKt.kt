@@ -194,9 +194,7 @@ object ComposableSingletonsSandhyaAppKt {
                 text = stringResource(R.string.updates),
                 color = Gold,
             )
-            // The version text is a literal passed as the format argument of R.string.version, so
-            // it changes only when this line is edited.
-            Text(stringResource(R.string.version, "0.9.0"))
+            Text(stringResource(R.string.version, BuildConfig.VERSION_NAME))
         }
 
     internal val `lambda$-438482765`: @Composable RowScope.() -> Unit =

@@ -113,7 +113,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
         SurfaceCard {
-            Text(stringResource(R.string.version, "0.9.0"))
+            Text(stringResource(R.string.version, BuildConfig.VERSION_NAME))
             // Disabled while a check is running, so a second check cannot be started on top of the
             // first.
             Button(

@@ -25,6 +25,7 @@ import java.security.MessageDigest
 
 import javax.net.ssl.HttpsURLConnection
 
+import link.gaudiya.sandhya.BuildConfig
 import link.gaudiya.sandhya.MainActivity
 import link.gaudiya.sandhya.PreferencesStore
 import link.gaudiya.sandhya.R
@@ -66,7 +67,7 @@ class UpdateRepository(
     // A release counts only if it is newer than this build and runs on this device.
     fun available(release: AppRelease?) =
         release != null &&
-            release.code > 9L &&
+            release.code > BuildConfig.VERSION_CODE &&
             release.minSdk <= Build.VERSION.SDK_INT
 
     fun file(release: AppRelease) = File(
