@@ -12,9 +12,12 @@ internal suspend fun SandhyaModel.receiveFix() {
         val updated = preferences.copy(
             lastLocationCheckMillis = now.toEpochMilli(),
         )
-        // NonCancellable lets the write finish even if the caller is cancelled.
-        withContext(NonCancellable + Dispatchers.IO) { store.save(updated) }
-        preferences = updated
+        // NonCancellable lets the write finish, and the model take it, even if the caller is
+        // cancelled.
+        withContext(NonCancellable) {
+            withContext(Dispatchers.IO) { store.save(updated) }
+            preferences = updated
+        }
     } catch (_: Exception) {
         // Keep the old preferences when storage fails.
         saveError = "preferences_write_failed"
