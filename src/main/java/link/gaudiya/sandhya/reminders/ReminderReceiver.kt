@@ -3,6 +3,7 @@ package link.gaudiya.sandhya.reminders
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -14,6 +15,7 @@ class ReminderReceiver : BroadcastReceiver() {
             try {
                 Reminders.coordinator(context).deliver(id, token)
             } catch (e: Exception) {
+                Log.e("ReminderReceiver", "Reminder $id was not delivered", e)
             } finally {
                 // Runs even when deliver throws, so the broadcast held by goAsync is always
                 // released.
