@@ -16,7 +16,7 @@ object ComposableSingletonsSandhyaAppKt {
     /**
      * This "‹" is drawn at 32.sp, while the one below is drawn at 30.sp.
      */
-    internal val `lambda$-1410806578`: @Composable () -> Unit =
+    internal val backArrowLambda: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "‹",
@@ -25,9 +25,9 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$1224240918`: @Composable () -> Unit = @Composable { SliderMark() }
+    internal val sliderMarkLambda: @Composable () -> Unit = @Composable { SliderMark() }
 
-    internal val `lambda$1057650382`: @Composable () -> Unit =
+    internal val previousDayLambda: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "‹",
@@ -36,7 +36,7 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$-619869129`: @Composable () -> Unit =
+    internal val nextDayLambda: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "›",
@@ -49,27 +49,27 @@ object ComposableSingletonsSandhyaAppKt {
      * The RowScope receiver means this lambda can only fill slots that take RowScope content,
      * unlike the plain () -> Unit values.
      */
-    internal val `lambda$-2014723272`: @Composable RowScope.() -> Unit =
+    internal val backTodayLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.back_today))
         }
 
-    internal val `lambda$-574235710`: @Composable RowScope.() -> Unit =
+    internal val confirmLocationZoneLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.confirm_location_zone))
         }
 
-    internal val `lambda$655209401`: @Composable RowScope.() -> Unit =
+    internal val locationLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.location))
         }
 
-    internal val `lambda$472187798`: @Composable RowScope.() -> Unit =
+    internal val chooseCityLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.choose_city))
         }
 
-    internal val `lambda$-87161984`: @Composable RowScope.() -> Unit =
+    internal val notificationsLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.notifications))
         }
@@ -77,7 +77,7 @@ object ComposableSingletonsSandhyaAppKt {
     /**
      * The LazyItemScope receiver ties this header to use as an item inside a lazy list.
      */
-    internal val `lambda$1340264895`: @Composable LazyItemScope.() -> Unit =
+    internal val offlineCitiesLambda: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.offline_cities),
@@ -86,12 +86,12 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$1696266842`: @Composable () -> Unit =
+    internal val searchCitiesLambda: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.search_cities))
         }
 
-    internal val `lambda$683169242`: @Composable LazyItemScope.() -> Unit =
+    internal val noCitiesLambda: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 stringResource(R.string.no_cities),
@@ -99,32 +99,32 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$-1500161868`: @Composable RowScope.() -> Unit =
+    internal val manualEntryLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.manual_entry))
         }
 
-    internal val `lambda$781297141`: @Composable () -> Unit =
+    internal val placeNameLambda: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.place_name))
         }
 
-    internal val `lambda$-914780244`: @Composable () -> Unit =
+    internal val latitudeLambda: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.latitude))
         }
 
-    internal val `lambda$1277733549`: @Composable () -> Unit =
+    internal val longitudeLambda: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.longitude))
         }
 
-    internal val `lambda$-824719954`: @Composable () -> Unit =
+    internal val timeZoneLambda: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.time_zone))
         }
 
-    internal val `lambda$-257629291`: @Composable LazyItemScope.() -> Unit =
+    internal val zoneNoteLambda: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 stringResource(R.string.zone_note),
@@ -133,7 +133,7 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$1629013549`: @Composable LazyItemScope.() -> Unit =
+    internal val invalidPlaceLambda: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // The tag gives UI tests a fixed handle on this message, so renaming it changes what
             // tag lookups match.
@@ -144,12 +144,12 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$-1119089018`: @Composable RowScope.() -> Unit =
+    internal val useCoordinatesLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.use_coordinates))
         }
 
-    internal val `lambda$1100517144`: @Composable ColumnScope.() -> Unit =
+    internal val aboutLambda: @Composable ColumnScope.() -> Unit =
         @Composable {
             // ColumnScope places these four texts top to bottom, so their order here is the order
             // shown.
@@ -173,22 +173,22 @@ object ComposableSingletonsSandhyaAppKt {
             )
         }
 
-    internal val `lambda$-2087919180`: @Composable RowScope.() -> Unit =
+    internal val privacyPolicyLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.privacy_policy))
         }
 
-    internal val `lambda$1295585835`: @Composable RowScope.() -> Unit =
+    internal val supportEmailLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.support_email))
         }
 
-    internal val `lambda$458790892`: @Composable RowScope.() -> Unit =
+    internal val sourcesLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.sources))
         }
 
-    internal val `lambda$-1670687530`: @Composable ColumnScope.() -> Unit =
+    internal val updatesLambda: @Composable ColumnScope.() -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.updates),
@@ -197,7 +197,7 @@ object ComposableSingletonsSandhyaAppKt {
             Text(stringResource(R.string.version, BuildConfig.VERSION_NAME))
         }
 
-    internal val `lambda$-438482765`: @Composable RowScope.() -> Unit =
+    internal val retryLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.retry))
         }

@@ -10,35 +10,35 @@ import androidx.compose.ui.res.stringResource
  * recomposition.
  */
 internal object ComposableSingletonsUpdateUIKt {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val openSettingsLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_open_settings))
     }
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val laterLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
     /**
-     * Unlike the others, this and lambda-4 take no RowScope receiver, so they fit plain composable
-     * slots.
+     * Unlike the others, this and installPermissionBodyLambda take no RowScope receiver, so they
+     * fit plain composable slots.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val installPermissionTitleLambda: @Composable () -> Unit = {
         Text(stringResource(R.string.update_install_permission))
     }
-    val `lambda-4`: @Composable () -> Unit = {
+    val installPermissionBodyLambda: @Composable () -> Unit = {
         Text(stringResource(R.string.update_install_permission_body))
     }
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val checkUpdatesLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_check))
     }
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val cancelUpdateLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val installUpdateLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_install))
     }
-    val `lambda-8`: @Composable RowScope.() -> Unit = {
+    val downloadUpdateLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_download))
     }
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val enableNotificationsLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_enable_notifications))
     }
 }

@@ -93,7 +93,7 @@ fun PageHeader(title: String, onBack: () -> Unit) {
         IconButton(
             onClick = onBack,
             modifier = Modifier.testTag("back").semantics { contentDescription = back },
-            content = Labels.`lambda$-1410806578`,
+            content = Labels.backArrowLambda,
         )
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
@@ -254,26 +254,26 @@ private fun SettingsScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Un
             SaveErrorText(model)
         }
         SurfaceCard {
-            TextButton(onClick = { nav.go("place", "settings") }, modifier = Modifier.testTag("openLocation"), content = Labels.`lambda$655209401`)
+            TextButton(onClick = { nav.go("place", "settings") }, modifier = Modifier.testTag("openLocation"), content = Labels.locationLambda)
             model.preferences.place?.let { Text(it.displayName(model.preferences.language), color = Muted) }
-            TextButton(onClick = { nav.go("notifications") }, modifier = Modifier.testTag("openNotifications"), content = Labels.`lambda$-87161984`)
+            TextButton(onClick = { nav.go("notifications") }, modifier = Modifier.testTag("openNotifications"), content = Labels.notificationsLambda)
         }
-        SurfaceCard(Modifier.clickable { nav.go("updates") }.testTag("openUpdates"), Labels.`lambda$-1670687530`)
+        SurfaceCard(Modifier.clickable { nav.go("updates") }.testTag("openUpdates"), Labels.updatesLambda)
         SurfaceCard {
-            TextButton(onClick = { nav.go("sources") }, modifier = Modifier.testTag("openSources"), content = Labels.`lambda$458790892`)
+            TextButton(onClick = { nav.go("sources") }, modifier = Modifier.testTag("openSources"), content = Labels.sourcesLambda)
         }
-        SurfaceCard(content = Labels.`lambda$1100517144`)
+        SurfaceCard(content = Labels.aboutLambda)
         SurfaceCard {
             Text(stringResource(R.string.support_privacy), color = Gold)
             TextButton(
                 onClick = { open(Intent.ACTION_VIEW, "https://privacy.example/sandhya") },
                 modifier = Modifier.testTag("privacyPolicy"),
-                content = Labels.`lambda$-2087919180`,
+                content = Labels.privacyPolicyLambda,
             )
             TextButton(
                 onClick = { open(Intent.ACTION_SENDTO, "mailto:support@sandhya.example") },
                 modifier = Modifier.testTag("supportEmail"),
-                content = Labels.`lambda$1295585835`,
+                content = Labels.supportEmailLambda,
             )
             if (linkFailed) Text(stringResource(R.string.cannot_open_link), Modifier.testTag("cannotOpenLink"), color = MaterialTheme.colorScheme.error)
         }

@@ -91,12 +91,12 @@ internal fun CalendarScreen(model: SandhyaModel, nav: Navigator, onEvent: (Strin
         if (place == null && model.ready) {
             Text(stringResource(R.string.first_launch), style = MaterialTheme.typography.titleMedium)
             Text(stringResource(R.string.tagline), color = Muted)
-            Button(onClick = { nav.go("place", "calendar") }, modifier = Modifier.fillMaxWidth().testTag("chooseCity"), content = Labels.`lambda$472187798`)
+            Button(onClick = { nav.go("place", "calendar") }, modifier = Modifier.fillMaxWidth().testTag("chooseCity"), content = Labels.chooseCityLambda)
         }
         if (model.candidate?.origin == PlaceOrigin.GPS) {
             SurfaceCard(Modifier.testTag("locationChanged")) {
                 Text(stringResource(R.string.location_changed))
-                Button(onClick = { nav.go("place", "calendar") }, modifier = Modifier.testTag("reviewLocation"), content = Labels.`lambda$-574235710`)
+                Button(onClick = { nav.go("place", "calendar") }, modifier = Modifier.testTag("reviewLocation"), content = Labels.confirmLocationZoneLambda)
             }
         }
         if (place != null) DateBar(model, language)
@@ -108,7 +108,7 @@ internal fun CalendarScreen(model: SandhyaModel, nav: Navigator, onEvent: (Strin
                 else -> R.string.calculation_failed
             }
             Text(stringResource(text), Modifier.testTag("error.$code"), color = MaterialTheme.colorScheme.error)
-            Button(onClick = model::retry, modifier = Modifier.testTag("retry"), content = Labels.`lambda$-438482765`)
+            Button(onClick = model::retry, modifier = Modifier.testTag("retry"), content = Labels.retryLambda)
         }
         SaveErrorText(model)
         val day = model.day
@@ -128,21 +128,21 @@ private fun DateBar(model: SandhyaModel, language: String) {
         IconButton(
             onClick = { model.shiftDate(-1) },
             modifier = Modifier.testTag("previousDay").semantics { contentDescription = previous },
-            content = Labels.`lambda$1057650382`,
+            content = Labels.previousDayLambda,
         )
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(dateText, Modifier.testTag("dateText"), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
-            if (model.selectedDate == model.today) Labels.`lambda$1224240918`()
+            if (model.selectedDate == model.today) Labels.sliderMarkLambda()
         }
         IconButton(
             onClick = { model.shiftDate(1) },
             modifier = Modifier.testTag("nextDay").semantics { contentDescription = next },
-            content = Labels.`lambda$-619869129`,
+            content = Labels.nextDayLambda,
         )
     }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
         if (model.selectedDate != model.today) {
-            TextButton(onClick = { model.returnToToday() }, modifier = Modifier.testTag("today"), content = Labels.`lambda$-2014723272`)
+            TextButton(onClick = { model.returnToToday() }, modifier = Modifier.testTag("today"), content = Labels.backTodayLambda)
         }
         TextButton(onClick = { choosing = true }, modifier = Modifier.testTag("chooseDate")) { Text(stringResource(R.string.choose_date)) }
     }
@@ -273,8 +273,8 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
         item { CurrentLocationPanel(model) }
         item { CandidatePanel(model, onSelected) }
         item { SaveErrorText(model) }
-        item(content = Labels.`lambda$1340264895`)
-        if (places.isEmpty()) item(content = Labels.`lambda$683169242`)
+        item(content = Labels.offlineCitiesLambda)
+        if (places.isEmpty()) item(content = Labels.noCitiesLambda)
         else items(
             count = places.size,
             key = PlaceItemsKey({ placeKey(it as CalendarPlace) }, places),
@@ -286,7 +286,7 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
-                    label = Labels.`lambda$1696266842`,
+                    label = Labels.searchCitiesLambda,
                     modifier = field.testTag("searchField"),
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -307,16 +307,16 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
             itemContent = PlaceScreenFoundPlaceItem(results, model),
         )
         item {
-            OutlinedButton(onClick = { manual = !manual }, modifier = field.testTag("manualEntry"), content = Labels.`lambda$-1500161868`)
+            OutlinedButton(onClick = { manual = !manual }, modifier = field.testTag("manualEntry"), content = Labels.manualEntryLambda)
         }
         if (manual) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     val decimal = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-                    OutlinedTextField(name, { name = it; invalid = false }, field.testTag("manualName"), label = Labels.`lambda$781297141`, singleLine = true)
-                    OutlinedTextField(latitude, { latitude = it; invalid = false }, field.testTag("manualLatitude"), label = Labels.`lambda$-914780244`, singleLine = true, keyboardOptions = decimal)
-                    OutlinedTextField(longitude, { longitude = it; invalid = false }, field.testTag("manualLongitude"), label = Labels.`lambda$1277733549`, singleLine = true, keyboardOptions = decimal)
-                    OutlinedTextField(zone.value, { zone.value = it; invalid = false }, field.testTag("manualZone"), label = Labels.`lambda$-824719954`, singleLine = true)
+                    OutlinedTextField(name, { name = it; invalid = false }, field.testTag("manualName"), label = Labels.placeNameLambda, singleLine = true)
+                    OutlinedTextField(latitude, { latitude = it; invalid = false }, field.testTag("manualLatitude"), label = Labels.latitudeLambda, singleLine = true, keyboardOptions = decimal)
+                    OutlinedTextField(longitude, { longitude = it; invalid = false }, field.testTag("manualLongitude"), label = Labels.longitudeLambda, singleLine = true, keyboardOptions = decimal)
+                    OutlinedTextField(zone.value, { zone.value = it; invalid = false }, field.testTag("manualZone"), label = Labels.timeZoneLambda, singleLine = true)
                 }
             }
             items(
@@ -325,8 +325,8 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
                 contentType = PlaceScreenItemContentType({ "zone" }, suggestions),
                 itemContent = PlaceItemContent(suggestions, zone),
             )
-            item(content = Labels.`lambda$-257629291`)
-            if (invalid) item(content = Labels.`lambda$1629013549`)
+            item(content = Labels.zoneNoteLambda)
+            if (invalid) item(content = Labels.invalidPlaceLambda)
             item {
                 Button(
                     onClick = {
@@ -338,7 +338,7 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
                     },
                     enabled = !model.saving,
                     modifier = field.testTag("useCoordinates"),
-                    content = Labels.`lambda$-1119089018`,
+                    content = Labels.useCoordinatesLambda,
                 )
             }
         }

@@ -98,13 +98,13 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                             ),
                         )
                     }.onFailure { model.installError() }
-                }, content = ComposableSingletonsUpdateUIKt.`lambda-1`)
+                }, content = ComposableSingletonsUpdateUIKt.openSettingsLambda)
             },
             dismissButton = {
-                TextButton(onClick = { installPermissionRequired = false }, content = ComposableSingletonsUpdateUIKt.`lambda-2`)
+                TextButton(onClick = { installPermissionRequired = false }, content = ComposableSingletonsUpdateUIKt.laterLambda)
             },
-            title = ComposableSingletonsUpdateUIKt.`lambda-3`,
-            text = ComposableSingletonsUpdateUIKt.`lambda-4`,
+            title = ComposableSingletonsUpdateUIKt.installPermissionTitleLambda,
+            text = ComposableSingletonsUpdateUIKt.installPermissionBodyLambda,
         )
     }
     PageHeader(stringResource(R.string.updates), onBack)
@@ -118,7 +118,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
             // first.
             Button(
                 { model.check() }, Modifier.testTag("checkUpdates"), enabled = !model.checking,
-            content = ComposableSingletonsUpdateUIKt.`lambda-5`)
+            content = ComposableSingletonsUpdateUIKt.checkUpdatesLambda)
             if (model.checking) {
                 CircularProgressIndicator()
                 Text(stringResource(R.string.update_checking))
@@ -195,7 +195,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                             Modifier.testTag(
                                 "cancelUpdate",
                             ),
-                        content = ComposableSingletonsUpdateUIKt.`lambda-6`)
+                        content = ComposableSingletonsUpdateUIKt.cancelUpdateLambda)
                     }
                     model.status == "ready" -> {
                         Text(stringResource(R.string.update_verified))
@@ -204,12 +204,12 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                         Button(
                             { install(model, scope, context) { installPermissionRequired = true } },
                             Modifier.testTag("installUpdate"),
-                        content = ComposableSingletonsUpdateUIKt.`lambda-7`)
+                        content = ComposableSingletonsUpdateUIKt.installUpdateLambda)
                     }
                     else -> Button(
                         { model.startDownload() },
                         Modifier.testTag("downloadUpdate"),
-                        content = ComposableSingletonsUpdateUIKt.`lambda-8`,
+                        content = ComposableSingletonsUpdateUIKt.downloadUpdateLambda,
                     )
                 }
                 // Maps the three failure statuses to messages; any other status shows no error
@@ -260,7 +260,7 @@ fun UpdatesScreen(model: UpdateModel, language: String, onBack: () -> Unit) {
                             )
                         }
                     }
-                }, content = ComposableSingletonsUpdateUIKt.`lambda-9`)
+                }, content = ComposableSingletonsUpdateUIKt.enableNotificationsLambda)
             }
         }
     }
