@@ -158,13 +158,13 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "notifyBefore",
                 reminders.before,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag2Update(model, enabled) } }
+            ) { enabled -> scope.launch { setNotifyBefore(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_at_time),
                 "notifyAtTime",
                 reminders.atTime,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag3Update(model, enabled) } }
+            ) { enabled -> scope.launch { setNotifyAtTime(model, enabled) } }
         }
         SurfaceCard {
             Text(stringResource(R.string.festival_reminders), color = MaterialTheme.colorScheme.primary)
@@ -173,25 +173,25 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "festivalNotifications",
                 reminders.festivals,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag4Update(model, enabled) } }
+            ) { enabled -> scope.launch { setFestivals(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_previous_day),
                 "notifyFestivalPreviousDay",
                 reminders.previousDay,
                 reminders.enabled && reminders.festivals && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag5Update(model, enabled) } }
+            ) { enabled -> scope.launch { setPreviousDay(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_brahma),
                 "notifyFestivalBrahmaMuhurta",
                 reminders.brahma,
                 reminders.enabled && reminders.festivals && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag6Update(model, enabled) } }
+            ) { enabled -> scope.launch { setBrahma(model, enabled) } }
             ReminderSwitch(
                 stringResource(R.string.notify_parana_start),
                 "notifyFestivalParanaStart",
                 reminders.paranaStart,
                 reminders.enabled && reminders.festivals && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag8Update(model, enabled) } }
+            ) { enabled -> scope.launch { setParanaStart(model, enabled) } }
             Text(
                 stringResource(R.string.festival_reminders_note),
                 style = MaterialTheme.typography.bodySmall,
@@ -208,7 +208,7 @@ fun NotificationSettingsScreen(model: SandhyaModel, onBack: () -> Unit, onPlace:
                 "allowInexactReminders",
                 reminders.allowInexact,
                 reminders.enabled && !model.saving,
-            ) { enabled -> scope.launch { reminderFlag7Update(model, enabled) } }
+            ) { enabled -> scope.launch { setAllowInexact(model, enabled) } }
             // ACTION_REQUEST_SCHEDULE_EXACT_ALARM exists from API 31. The package: URI opens this
             // app's own entry, and the button appears only while exact alarms are not allowed.
             if (Build.VERSION.SDK_INT >= 31 && !model.reminderStatus.exactAllowed) {

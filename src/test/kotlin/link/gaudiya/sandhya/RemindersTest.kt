@@ -98,7 +98,7 @@ class RemindersTest {
 
         // Without "before" reminders the first day holds fewer alarms, and the old ones are gone.
         val dayBefore = inNextDay()
-        runBlocking { reminderFlag2Update(model, false) }
+        runBlocking { setNotifyBefore(model, false) }
         settle(model)
         assertEquals(ReminderPreferences(enabled = true, before = false), PreferencesStore(app).load().reminders)
         assertEquals("scheduled", model.reminderStatus.code)

@@ -1,12 +1,12 @@
 package link.gaudiya.sandhya
 
 /**
- * Stores the current reminder preferences with only the second flag changed to [enabled].
+ * Stores the current reminder preferences with only the eighth flag changed to [enabled].
  */
-internal suspend fun reminderFlag2Update(model: SandhyaModel, enabled: Boolean) {
+internal suspend fun setParanaStart(model: SandhyaModel, enabled: Boolean) {
     // Copying the model's current reminders keeps every other flag exactly as already stored.
     val preferences = model.preferences.reminders.copy(
-        before = enabled
+        paranaStart = enabled
     )
 
     model.chooseReminderPreferences(preferences)

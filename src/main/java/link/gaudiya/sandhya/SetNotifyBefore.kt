@@ -1,12 +1,12 @@
 package link.gaudiya.sandhya
 
 /**
- * Stores the current reminder preferences with only the third flag changed to [enabled].
+ * Stores the current reminder preferences with only the second flag changed to [enabled].
  */
-internal suspend fun reminderFlag3Update(model: SandhyaModel, enabled: Boolean) {
+internal suspend fun setNotifyBefore(model: SandhyaModel, enabled: Boolean) {
     // Copying the model's current reminders keeps every other flag exactly as already stored.
     val preferences = model.preferences.reminders.copy(
-        atTime = enabled
+        before = enabled
     )
 
     model.chooseReminderPreferences(preferences)

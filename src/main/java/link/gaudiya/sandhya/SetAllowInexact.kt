@@ -1,12 +1,12 @@
 package link.gaudiya.sandhya
 
 /**
- * Stores the current reminder preferences with only the sixth flag changed to [enabled].
+ * Stores the current reminder preferences with only the seventh flag changed to [enabled].
  */
-internal suspend fun reminderFlag6Update(model: SandhyaModel, enabled: Boolean) {
+internal suspend fun setAllowInexact(model: SandhyaModel, enabled: Boolean) {
     // Copying the model's current reminders keeps every other flag exactly as already stored.
     val preferences = model.preferences.reminders.copy(
-        brahma = enabled
+        allowInexact = enabled
     )
 
     model.chooseReminderPreferences(preferences)
