@@ -193,21 +193,21 @@ fun SandhyaApp(model: SandhyaModel, updates: UpdateModel) {
 
     CompositionLocalProvider(*locals) {
         MaterialTheme(colorScheme = SandhyaColors) {
-            val systemBack = remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction1(screen, returnScreen, notificationReturn) }
+            val systemBack = remember(screen, returnScreen, notificationReturn) { SystemBackAction(screen, returnScreen, notificationReturn) }
             BackHandler(enabled = screen.value != "calendar" || notificationReturn.value != null, onBack = systemBack)
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 Column(Modifier.fillMaxSize().safeDrawingPadding()) {
                     when (screen.value) {
-                        "place" -> PlaceScreen(model, nav, remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction2(screen, returnScreen, notificationReturn) })
-                        "settings" -> SettingsScreen(model, nav, remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction3(screen, returnScreen, notificationReturn) })
+                        "place" -> PlaceScreen(model, nav, remember(screen, returnScreen, notificationReturn) { PlaceBackAction(screen, returnScreen, notificationReturn) })
+                        "settings" -> SettingsScreen(model, nav, remember(screen, returnScreen, notificationReturn) { SettingsBackAction(screen, returnScreen, notificationReturn) })
                         "notifications" -> NotificationSettingsScreen(
                             model,
-                            onBack = remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction4(screen, returnScreen, notificationReturn) },
+                            onBack = remember(screen, returnScreen, notificationReturn) { NotificationsBackAction(screen, returnScreen, notificationReturn) },
                             onPlace = { nav.go("place", "notifications") },
                         )
-                        "updates" -> UpdatesScreen(updates, language, remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction6(screen, returnScreen, notificationReturn) })
-                        "sources" -> SourcesScreen(remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction12(screen, returnScreen, notificationReturn) })
-                        "event" -> EventScreen(model, eventID.value, remember(screen, returnScreen, notificationReturn) { SandhyaAppBackAction13(screen, returnScreen, notificationReturn) })
+                        "updates" -> UpdatesScreen(updates, language, remember(screen, returnScreen, notificationReturn) { UpdatesBackAction(screen, returnScreen, notificationReturn) })
+                        "sources" -> SourcesScreen(remember(screen, returnScreen, notificationReturn) { SourcesBackAction(screen, returnScreen, notificationReturn) })
+                        "event" -> EventScreen(model, eventID.value, remember(screen, returnScreen, notificationReturn) { EventBackAction(screen, returnScreen, notificationReturn) })
                         else -> CalendarScreen(model, nav) { eventID.value = it; nav.go("event") }
                     }
                 }

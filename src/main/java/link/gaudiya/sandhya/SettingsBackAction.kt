@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Back action that hands the three navigation states to sandhyaAppBack.
  */
-internal class SandhyaAppBackAction6(
+internal class SettingsBackAction(
     private val screen: MutableState<String>,
     private val returnScreen: MutableState<String>,
     private val notificationReturn: MutableState<String?>,
