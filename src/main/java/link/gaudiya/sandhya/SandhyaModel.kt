@@ -386,7 +386,7 @@ class SandhyaModel(
             // The check date is compared in the saved place's zone, so the stamp is written at
             // most once per local day.
             if (lastCheckDate != today) viewModelScope.launch {
-                withContext(NonCancellable) { receiveFix() }
+                withContext(NonCancellable) { updateTodayPlace() }
             }
             return
         }
@@ -554,7 +554,7 @@ class SandhyaModel(
 
     fun testNotification() = viewModelScope.launch {
         testNotificationResult = withContext(Dispatchers.IO) {
-            testNotificationResult()
+            postTestNotification()
         }
     }
 

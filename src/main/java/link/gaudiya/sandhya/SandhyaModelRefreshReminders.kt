@@ -1,6 +1,5 @@
 package link.gaudiya.sandhya
 
-import android.content.Context
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

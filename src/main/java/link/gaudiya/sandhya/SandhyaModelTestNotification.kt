@@ -1,12 +1,11 @@
 package link.gaudiya.sandhya
 
-import android.content.Context
 import link.gaudiya.sandhya.reminders.Reminders
 import link.gaudiya.sandhya.reminders.localizedContext
 
-internal fun SandhyaModel.testNotificationResult(): Boolean = try {
-    Reminders.coordinator(getApplication()).testNotification { context ->
-        val titled = localizedContext(getApplication(), context)
+internal fun SandhyaModel.postTestNotification(): Boolean = try {
+    Reminders.coordinator(getApplication()).testNotification { language ->
+        val titled = localizedContext(getApplication(), language)
         titled.getString(R.string.test_notification_title) to
             titled.getString(R.string.test_notification_body)
     }

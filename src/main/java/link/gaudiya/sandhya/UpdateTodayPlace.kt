@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-internal suspend fun SandhyaModel.receiveFix() {
+internal suspend fun SandhyaModel.updateTodayPlace() {
     // A fix arriving while a save runs is dropped, not queued.
     if (saving) return
     saving = true
