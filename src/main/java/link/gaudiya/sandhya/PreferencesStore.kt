@@ -19,24 +19,24 @@ class PreferencesStore(context: Context) {
         // Any malformed, out-of-range or unknown-version record gives full defaults, never a
         // partial result.
         return runCatching {
-            val object0 = JSONObject(raw)
-            val version = object0.getInt("schemaVersion")
+            val json = JSONObject(raw)
+            val version = json.getInt("schemaVersion")
             require(version in 1..3)
-            val language = object0.getString("language")
+            val language = json.getString("language")
             require(language in listOf("ru", "en"))
-            val place = object0.optJSONObject("place")?.let { CalendarPlace.parse(it) }
+            val place = json.optJSONObject("place")?.let { CalendarPlace.parse(it) }
             require(place == null || place.isValid)
             // Version 1 records ignore location fields, reading them as off, null and 0.0.
-            val usesLocation = version >= 2 && object0.optBoolean("usesCurrentLocation", false)
-            val lastCheck = if (version >= 2 && !object0.isNull("lastLocationCheckMillis"))
-                object0.getLong("lastLocationCheckMillis") else null
-            val accuracy = if (version >= 2) object0.optDouble("locationAccuracy", 0.0) else 0.0
+            val usesLocation = version >= 2 && json.optBoolean("usesCurrentLocation", false)
+            val lastCheck = if (version >= 2 && !json.isNull("lastLocationCheckMillis"))
+                json.getLong("lastLocationCheckMillis") else null
+            val accuracy = if (version >= 2) json.optDouble("locationAccuracy", 0.0) else 0.0
             require(!usesLocation || place != null)
             require(lastCheck == null || lastCheck >= 0)
             require(accuracy.isFinite() && accuracy in 0.0..25_000.0)
             // Reminders exist only in version 3, where the object is required.
             val reminders = if (version == 3) {
-                ReminderPreferences.parse(object0.getJSONObject("reminders"))
+                ReminderPreferences.parse(json.getJSONObject("reminders"))
             } else {
                 ReminderPreferences()
             }
@@ -57,7 +57,7 @@ class PreferencesStore(context: Context) {
         require(preferences.lastLocationCheckMillis == null ||
             preferences.lastLocationCheckMillis >= 0)
         // Always written as version 3, so older records upgrade on the next save.
-        val object0 = JSONObject()
+        val json = JSONObject()
             .put("schemaVersion", 3)
             .put("language", preferences.language)
             .put("place", preferences.place?.toJson() ?: JSONObject.NULL)
@@ -69,7 +69,7 @@ class PreferencesStore(context: Context) {
             .put("locationAccuracy", preferences.locationAccuracy)
             .put("reminders", preferences.reminders.toJson())
         // commit is synchronous; a failed write throws instead of being lost silently.
-        check(storage.edit().putString("preferences", object0.toString()).commit()) {
+        check(storage.edit().putString("preferences", json.toString()).commit()) {
             "preferences_write_failed"
         }
     }

@@ -17,10 +17,10 @@ object NativeEngine {
     internal fun request(input: JSONObject): JSONObject {
         val response = nativeRequest(input.toString().toByteArray(Charsets.UTF_8))
             ?: error("Native bridge could not allocate a response")
-        val object_ = JSONObject(String(response, Charsets.UTF_8))
+        val json = JSONObject(String(response, Charsets.UTF_8))
         // Any other schema version throws, so a mismatched native library is never read.
-        check(object_.getInt("schemaVersion") == 1) { "Unsupported native response" }
-        return object_
+        check(json.getInt("schemaVersion") == 1) { "Unsupported native response" }
+        return json
     }
 
     private fun call(action: String, body: JSONObject.() -> Unit = {}): JSONObject {

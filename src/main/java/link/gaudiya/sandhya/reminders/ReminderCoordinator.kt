@@ -55,8 +55,8 @@ class ReminderCoordinator(
         current: ReminderAccess,
         queue: ReminderQueue,
     ): ReminderStatus {
-        val previousLive = !current.practice && (prefs.reminders.before || prefs.reminders.atTime)
-        val previousSpecial = !current.festival && prefs.reminders.festivals &&
+        val blockedPractice = !current.practice && (prefs.reminders.before || prefs.reminders.atTime)
+        val blockedFestival = !current.festival && prefs.reminders.festivals &&
             (prefs.reminders.previousDay || prefs.reminders.brahma || prefs.reminders.paranaStart)
         val wanted = when {
             current.exact -> AlarmMode.EXACT
@@ -64,7 +64,7 @@ class ReminderCoordinator(
             else -> AlarmMode.NONE
         }
         val finite = queue.until
-        val current_state = when {
+        val code = when {
             !prefs.reminders.enabled -> "off"
             prefs.place == null -> "needs_location"
             !current.notifications -> "blocked"
@@ -83,7 +83,7 @@ class ReminderCoordinator(
         // Counts entries still waiting to be delivered.
         val pending = queue.entries.count { it.id !in queue.delivered }
         return ReminderStatus(
-            current_state, queue.mode, finite, pending, previousLive, previousSpecial,
+            code, queue.mode, finite, pending, blockedPractice, blockedFestival,
             current.notifications, current.exact,
         )
     }
