@@ -17,11 +17,11 @@ class RestoreRemindersReceiver : BroadcastReceiver() {
         if (intent.action !in actions) {
             return
         }
-        // Reusing the fixed id 5100 replaces a still-pending restore job instead of queuing
+        // Reusing the fixed REFRESH_ID replaces a still-pending restore job instead of queuing
         // another.
         val info =
             JobInfo.Builder(
-                5100,
+                ReminderJobService.REFRESH_ID,
                 ComponentName(context, ReminderJobService::class.java),
             )
                 .setMinimumLatency(0)

@@ -55,7 +55,7 @@ data class AppRelease(
             // versionCode must fit a positive Int, size is at most 512 MiB, and the digest is
             // lowercase hex.
             require(code in 1..2147483647L && name.matches(Regex("[0-9]+\\.[0-9]+\\.[0-9]+")) &&
-                length in 1L..536_870_912L && sha.matches(Regex("[0-9a-f]{64}")) && minimum in 26..100)
+                length in 1L..MAX_APK_BYTES && sha.matches(Regex("[0-9a-f]{64}")) && minimum in 26..100)
             val notes = json.getJSONObject("notes")
             val ru = notes.getString("ru")
             val en = notes.getString("en")

@@ -33,7 +33,7 @@ import link.gaudiya.sandhya.reminders.localizedContext
 
 private const val DAY = 86_400_000L
 
-private const val MAX_APK_BYTES = 512L * 1024 * 1024
+internal const val MAX_APK_BYTES = 512L * 1024 * 1024
 
 const val UPDATE_MANIFEST = "https://updates.example/downloads/app-android.json"
 
