@@ -3,7 +3,7 @@ package link.gaudiya.sandhya.reminders
 import java.time.LocalDate
 import org.json.JSONObject
 
-/** Una notificación local opaca con su propio instante y límite de validez. */
+/** An opaque local notification with its own fire time and expiry. */
 data class ReminderEntry(
     val id: String,
     val channel: String,
@@ -35,7 +35,7 @@ data class ReminderEntry(
                 body = value.getString("body"),
                 priority = value.optInt("priority", 0)
             )
-            // Solo las entradas leídas de JSON se validan; el constructor y copy no comprueban nada.
+            // Only entries read from JSON are validated; the constructor and copy check nothing.
             require(entry.id.length in 1..256)
             // Any channel outside these three names makes the whole entry fail to parse.
             require(entry.channel in listOf("practice", "festival", "renewal"))

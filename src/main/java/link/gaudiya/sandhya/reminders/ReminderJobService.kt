@@ -9,7 +9,7 @@ class ReminderJobService : JobService() {
      */
     override fun onStartJob(params: JobParameters): Boolean {
         Reminders.executor.execute {
-            // Se reprograma si el refresco falla, no queda programado o lanza una excepción.
+            // Rescheduled when the refresh fails, schedules nothing or throws.
             val reschedule = runCatching {
                 Reminders.coordinator(this).refresh().code in listOf(
                     "failed", "not_scheduled"
