@@ -10,14 +10,12 @@ import link.gaudiya.sandhya.location.FoundPlace
 internal fun FoundPlaceText(
     found: FoundPlace,
 ): @Composable ColumnScope.() -> Unit = {
-    run {
-        Text(found.name)
-        // Coordinates are shown as raw latitude and longitude values with default string
-        // formatting, without rounding or units.
-        Text(
-            text = "${found.latitude}, ${found.longitude}",
-            color = Muted,
-            style = MaterialTheme.typography.bodySmall
-        )
-    }
+    Text(found.name)
+    // Coordinates are shown as raw latitude and longitude values with default string
+    // formatting, without rounding or units.
+    Text(
+        text = "${found.latitude}, ${found.longitude}",
+        color = Muted,
+        style = MaterialTheme.typography.bodySmall
+    )
 }

@@ -15,14 +15,12 @@ fun PlaceItemContent(
     items: List<String>,
     zone: MutableState<String>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    run {
-        val candidate = items[index]
-        // Picking a candidate makes it the selected time zone.
-        val onClick = remember(zone, candidate) { ZoneCandidateClick(candidate, zone) }
-            TextButton(
-                onClick = onClick,
-                modifier = Modifier.fillMaxWidth(),
-                content = ZoneCandidateLabel(candidate),
-            )
-    }
+    val candidate = items[index]
+    // Picking a candidate makes it the selected time zone.
+    val onClick = remember(zone, candidate) { ZoneCandidateClick(candidate, zone) }
+    TextButton(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        content = ZoneCandidateLabel(candidate),
+    )
 }

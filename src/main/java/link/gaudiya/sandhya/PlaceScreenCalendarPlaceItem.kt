@@ -19,25 +19,22 @@ fun PlaceScreenCalendarPlaceItem(
     onSelected: () -> Unit,
     language: String,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    run {
-        val place = items[index]
-        val modifier = Modifier
-        val enabled = !model.saving
-        // The action is kept until scope, model, place or onSelected changes.
-        val onClick =
-            remember(scope, model, place, onSelected) {
-                ChoosePlaceAndSelect(scope, model, place, onSelected)
-            }
-        // Clicks are ignored while the model is saving.
-        SurfaceCard(
-            modifier =
-                modifier
-                    .clickable(
-                        enabled = enabled,
-                        onClick = onClick,
-                    ).testTag("place.${place.timeZoneID}.${place.latitude}"),
-            content =
-                PlaceSummaryText(place, language),
-        )
-    }
+    val place = items[index]
+    val enabled = !model.saving
+    // The action is kept until scope, model, place or onSelected changes.
+    val onClick =
+        remember(scope, model, place, onSelected) {
+            ChoosePlaceAndSelect(scope, model, place, onSelected)
+        }
+    // Clicks are ignored while the model is saving.
+    SurfaceCard(
+        modifier =
+            Modifier
+                .clickable(
+                    enabled = enabled,
+                    onClick = onClick,
+                ).testTag("place.${place.timeZoneID}.${place.latitude}"),
+        content =
+            PlaceSummaryText(place, language),
+    )
 }

@@ -15,24 +15,21 @@ fun PlaceScreenFoundPlaceItem(
     items: List<FoundPlace>,
     model: SandhyaModel,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    run {
-        // The index must be within items, or this throws.
-        val place = items[index]
-        val modifier = Modifier
-        // Clicks are ignored while the model is saving.
-        val enabled = !model.saving
-        // Keyed on model and place, so the click action survives recomposition until either
-        // changes.
-        val onClick = remember(model, place) { SelectFoundPlaceClick(model, place) }
-        SurfaceCard(
-            modifier =
-                modifier
-                    .clickable(
-                        enabled = enabled,
-                        onClick = onClick,
-                    ).testTag("searchResult.${place.latitude}.${place.longitude}"),
-            content =
-                FoundPlaceText(place),
-        )
-    }
+    // The index must be within items, or this throws.
+    val place = items[index]
+    // Clicks are ignored while the model is saving.
+    val enabled = !model.saving
+    // Keyed on model and place, so the click action survives recomposition until either
+    // changes.
+    val onClick = remember(model, place) { SelectFoundPlaceClick(model, place) }
+    SurfaceCard(
+        modifier =
+            Modifier
+                .clickable(
+                    enabled = enabled,
+                    onClick = onClick,
+                ).testTag("searchResult.${place.latitude}.${place.longitude}"),
+        content =
+            FoundPlaceText(place),
+    )
 }

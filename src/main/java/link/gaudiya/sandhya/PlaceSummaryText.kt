@@ -11,17 +11,15 @@ internal fun PlaceSummaryText(
     place: CalendarPlace,
     language: String,
 ): @Composable ColumnScope.() -> Unit = {
-    run {
-        // The title uses the place name for the given language, while the time zone ID below stays
-        // unlocalized, in muted small text.
-        Text(
-            text = place.displayName(language),
-            style = MaterialTheme.typography.titleMedium,
-        )
-        Text(
-            text = place.timeZoneID,
-            color = Muted,
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
+    // The title uses the place name for the given language, while the time zone ID below stays
+    // unlocalized, in muted small text.
+    Text(
+        text = place.displayName(language),
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Text(
+        text = place.timeZoneID,
+        color = Muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

@@ -10,7 +10,5 @@ import androidx.compose.runtime.Composable
 internal fun ZoneCandidateLabel(
     candidate: String,
 ): @Composable RowScope.() -> Unit = {
-    run {
-        Text(candidate)
-    }
+    Text(candidate)
 }
