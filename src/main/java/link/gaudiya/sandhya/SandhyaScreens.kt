@@ -303,7 +303,7 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
         items(
             count = results.size,
             key = PlaceItemsKeyLookup({ foundKey(it as FoundPlace) }, results),
-            contentType = PlaceItemsContentTypeLookup(PlaceItemsNullKey, results),
+            contentType = PlaceItemsContentTypeLookup(PlaceItemsNullContentType, results),
             itemContent = PlaceScreenFoundPlaceItem(results, model),
         )
         item {

@@ -1,7 +1,7 @@
 package link.gaudiya.sandhya
 
 // Default content type for list items: none.
-object PlaceItemsNullKey : (Any?) -> Any? {
+object PlaceItemsNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
