@@ -303,7 +303,7 @@ private fun SourcesScreen(onBack: () -> Unit) {
         items(
             count = paragraphs.size,
             key = SourceItemKeyAt({ it }, paragraphKeys),
-            contentType = SourceItemContentTypeAt(PlaceScreenNoItemContentType, paragraphs),
+            contentType = SourceItemContentTypeAt(NullContentType, paragraphs),
             itemContent = { ParagraphItemContent(it, paragraphs) },
         )
     }

@@ -278,7 +278,7 @@ internal fun PlaceScreen(model: SandhyaModel, nav: Navigator, onBack: () -> Unit
         else items(
             count = places.size,
             key = PlaceItemsKey({ placeKey(it as CalendarPlace) }, places),
-            contentType = PlaceItemsContentType(NullContentType, places),
+            contentType = PlaceItemsContentType(PlaceScreenNoItemContentType, places),
             itemContent = PlaceScreenCalendarPlaceItem(places, model, scope, onSelected, language),
         )
         item {
