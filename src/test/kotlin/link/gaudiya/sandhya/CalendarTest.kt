@@ -47,7 +47,7 @@ class CalendarTest {
     }
 
     @Test
-    fun j2_offlineCityIsSavedAndGivesItsDayInItsOwnZone() {
+    fun offlineCityIsSavedAndGivesItsDayInItsOwnZone() {
         val deviceZone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         try {
@@ -72,7 +72,7 @@ class CalendarTest {
     }
 
     @Test
-    fun j6_dayNavigationDateRangeAndPolarNight() {
+    fun dayNavigationDateRangeAndPolarNight() {
         val model = open()
         model.choose("Murmansk")
         val first = model.show(LocalDate.of(2026, 3, 10))
@@ -103,7 +103,7 @@ class CalendarTest {
     }
 
     @Test
-    fun j7_eventsCarryTheirTextsAndTheFastEndsWithParana() {
+    fun eventsCarryTheirTextsAndTheFastEndsWithParana() {
         val model = open()
         model.choose("Mayapur")
         val start = LocalDate.of(2026, 3, 1)
